@@ -168,9 +168,9 @@ public final class Ball {
 	}
 	
 	final void separateFrom(Ball otherBall) {
-		// Loops until apart; if both centres are equal the nudge is zero and this never ends.
+		// Loops until apart; if both centres are equal the other ball is pushed straight up.
 		while (collidesWith(otherBall)) {
-			otherBall.nudge(otherBall.getX() - getX(), otherBall.getY() - getY());
+			otherBall.nudge(otherBall.getX() - getX(), otherBall.getY() - getY() - (otherBall.getX() == getX() && otherBall.getY() == getY() ? 1 : 0));
 		}
 	}
 	

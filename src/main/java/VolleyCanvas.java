@@ -798,9 +798,10 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         game.targetY = 0;
         game.frameTicks = 0;
         game.predictSteps = 0;
-        // Stop condition: the ball is within 22 px of its ground and falling. A ball still rising
-        // keeps the loop going whatever its height.
-        while (ballPrediction.getY() < ballPrediction.groundY / 100 - 22 || ballPrediction.velocityY < 0) {
+        // Stop condition: the ball is within 22 px of its ground and falling, or lies on it, where a
+        // settling ball bounces a unit or two each step. A ball still rising above the ground keeps
+        // the loop going whatever its height.
+        while (ballPrediction.getY() < ballPrediction.groundY / 100 - 22 || ballPrediction.velocityY < 0 && !ballPrediction.isAtGroundLevel()) {
             ballPrediction.stepWithForce(4);
             // Records the last point more than 75 px above ground. The count of such steps is what
             // updateRightPlayer compares with frameTicks to time its jumps.

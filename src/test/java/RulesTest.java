@@ -46,7 +46,7 @@ public class RulesTest {
         assertEquals(200, ball.velocityY);
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void touchesCollideSeparateAndLaunch() {
         Ball player = new Ball(100, 100), ball = new Ball(124, 100);
         assertTrue(player.collidesWith(ball));
@@ -60,6 +60,10 @@ public class RulesTest {
         player.launchTowards(ball, 185);
         assertEquals(185, ball.velocityX);
         assertEquals(0, ball.velocityY);
+        ball.x = player.x;
+        ball.y = player.y;
+        player.separateFrom(ball);
+        assertTrue(ball.getY() <= 75);
     }
 
     @Test
@@ -95,6 +99,18 @@ public class RulesTest {
         game.frameCount = 10;
         host.canvas.updateBall();
         assertEquals(19, ball.velocityX);
+    }
+
+    @Test(timeout = 20000)
+    public void predictionEndsForABallJigglingOnTheGround() throws Exception {
+        Host host = new Host().match();
+        Ball ball = host.ball("ball");
+        ball.x = 29300;
+        ball.y = ball.groundY;
+        ball.velocityX = -163;
+        ball.velocityY = -2;
+        host.canvas.updateBallPrediction();
+        assertEquals(293, host.ball("ballPrediction").getX());
     }
 
     @Test
