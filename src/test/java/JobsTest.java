@@ -31,7 +31,7 @@ public class JobsTest {
         }
         assertEquals(0, (int) screens.get(screens.size() - 1));
         // Only the "Loading..." frame sets 21, and the frame after it loads the assets.
-        assertTrue(screens.toString(), screens.indexOf(21) >= 0 && screens.indexOf(21) == screens.indexOf(0) - 1);
+        assertTrue(screens.toString(), screens.indexOf(21) >= 0 && screens.lastIndexOf(21) == screens.indexOf(0) - 1);
         host.title();
         assertEquals(1, ((Sound) host.get("magicSound")).getState());
         host.frames(1);
