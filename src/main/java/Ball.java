@@ -178,10 +178,10 @@ public final class Ball {
 		otherBall.velocityX = 0;
 		otherBall.velocityY = 0;
 		// Adds the offset repeatedly until the squared speed reaches force squared times 100, then
-		// divides by 10.
+		// divides by 10; if both centres are equal the other ball is sent straight up.
 		while((otherBall.velocityX * otherBall.velocityX) + (otherBall.velocityY * otherBall.velocityY) < force * force * 100) {
 			otherBall.velocityX += otherBall.getX() - getX();
-			otherBall.velocityY += otherBall.getY() - getY();
+			otherBall.velocityY += otherBall.getY() - getY() - (otherBall.getX() == getX() && otherBall.getY() == getY() ? 1 : 0);
 		}
 		otherBall.velocityX /= 10;
 		otherBall.velocityY /= 10;

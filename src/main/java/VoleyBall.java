@@ -17,8 +17,8 @@ public class VoleyBall extends MIDlet implements CommandListener {
 	
 	public final void startApp() {
 		display.setCurrent(canvas);
-		// The thread is started before run() is also called on this thread, so the canvas loop
-		// body runs here too.
+		// run() returns at once here: the loop runs only on the thread that startThread() made
+		// current.
 		canvas.startThread();
 		canvas.run();
 	}

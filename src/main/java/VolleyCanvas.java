@@ -242,12 +242,20 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             magicStream.read(buffer, 0, 15200);
         } catch (IOException ex) {
         }
+        try {
+            magicStream.close();
+        } catch (IOException ex) {
+        }
         magicSound = new Sound(buffer, 5);
         magicSound.init(buffer, 5);
         magicSound.setGain(100);
         InputStream thunderStream = this.getClass().getResourceAsStream("/grom.wav");
         try {
             thunderStream.read(buffer, 0, 12100);
+        } catch (IOException ex) {
+        }
+        try {
+            thunderStream.close();
         } catch (IOException ex) {
         }
         thunderSound = new Sound(buffer, 5);

@@ -62,6 +62,8 @@ public class RulesTest {
         assertEquals(0, ball.velocityY);
         ball.x = player.x;
         ball.y = player.y;
+        player.launchTowards(ball, 185);
+        assertEquals(-185, ball.velocityY);
         player.separateFrom(ball);
         assertTrue(ball.getY() <= 75);
     }
