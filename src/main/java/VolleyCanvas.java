@@ -485,9 +485,8 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         int fy = y;
         int len = length;
         do {
-            int wobble;
             // The wobble is -9..9; the lean adds up to 19 px in the chosen direction.
-            int dx = (wobble = random.nextInt() % 10) + direction * abs(random.nextInt() % 20);
+            int dx = random.nextInt() % 10 + direction * abs(random.nextInt() % 20);
             graphics.drawLine(fx - game.cameraX, fy, fx + dx - game.cameraX, fy + 10);
             fx += dx;
             fy += 10;
@@ -533,9 +532,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 case 5:
                     for (int n = 0; n < 20; n++) {
                         random.nextInt();
-                        int offsetX = 0;
                         random.nextInt();
-                        int offsetY = 0;
                         graphics.setColor(220 + random.nextInt() % 20, 140 + random.nextInt() % 20, 20 + random.nextInt() % 18);
                         int dx = random.nextInt() % 15;
                         int dy = random.nextInt() % 15;
@@ -601,9 +598,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 case 5:
                     for (int n = 0; n < 20; n++) {
                         random.nextInt();
-                        int offsetX = 0;
                         random.nextInt();
-                        int offsetY = 0;
                         graphics.setColor(220 + random.nextInt() % 20, 140 + random.nextInt() % 20, 20 + random.nextInt() % 18);
                         int dx = random.nextInt() % 15;
                         int dy = random.nextInt() % 15;
@@ -644,8 +639,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                         lineX -= 10;
                     }
                     do {
-                        int jitter;
-                        int dxLine = (jitter = random.nextInt() % 10) + sign(leftPlayer.getX() - lineX) * abs(random.nextInt() % 25);
+                        int dxLine = random.nextInt() % 10 + sign(leftPlayer.getX() - lineX) * abs(random.nextInt() % 25);
                         graphics.drawLine(lineX - game.cameraX, lineY, lineX + dxLine - game.cameraX, lineY + 10);
                         graphics.drawLine(lineX - game.cameraX + 1, lineY - 1, lineX + dxLine - game.cameraX + 1, lineY + 10 - 1);
                         graphics.drawLine(lineX - game.cameraX + 2, lineY - 2, lineX + dxLine - game.cameraX + 2, lineY + 10 - 2);
@@ -1175,7 +1169,6 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 7: {
-                    final int offset = 0;
                     int reach = 12;
                     if (ballPrediction.getX() > 280) {
                         reach = 8;
@@ -2357,8 +2350,6 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
      * step.
      */
     public final void drawCharacterSelect(Graphics graphics) {
-        int offsetX = 0;
-        int offsetY = 0;
         graphics.setColor(204, 0, 0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(0, 0, 0);
