@@ -48,12 +48,12 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
     private Image[] ballImages, enemyImages, playerImages, portalImages, fireballImages, leftGrille;
     private Image gilb, gilf, map2, titleImage, soundImage, aboutImage, helpImage, exitImage, soundOnImage, soundOffImage;
     private GameState game;
-    private int menuIndex = 0, serveNum;
+    private int menuIndex = 0, opponentChar;
     private int picmarker = 0, shapemarker = 1;
     private Ball shadow;
     private boolean debugMode = false;
     private Font smallFont, largeFont;
-    public int serve = 0;
+    public int opponentIndex = 0;
     /**
      * A permutation of 0..6 giving the order of opponents. Only indices 0..5 are ever shuffled, so
      * opponentOrder[6] stays 6 and opponent 6 is only reached as the last match.
@@ -164,8 +164,9 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same table as attackLeft, keyed by serveNum. The AI may call this every frame, so it refuses
-     * while a special is active or while the right player is stunned for more than 2 counts.
+     * Same table as attackLeft, keyed by opponentChar. The AI may call this every frame, so it
+     * refuses while a special is active or while the right player is stunned for more than 2
+     * counts.
      */
     public final boolean attackRight() {
         if (game.rightCharge < 2) {
@@ -179,45 +180,45 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         game.rightCharge = 0;
         // The last opponent (6) uses thunder for its lightning; all others use the magic sound.
-        if (serveNum != 6) {
+        if (opponentChar != 6) {
             playSound(1);
         } else {
             playSound(2);
         }
-        if (serveNum == 2) {
+        if (opponentChar == 2) {
             rightState = 1;
             rightTimer = 10000;
             serveFromRight();
             return true;
         }
-        if (serveNum == 0) {
+        if (opponentChar == 0) {
             rightState = 2;
             rightTimer = 600;
             rightPlayer.velocityY = 0;
             return true;
         }
-        if (serveNum == 1) {
+        if (opponentChar == 1) {
             rightState = 3;
             rightTimer = 2000;
             return true;
         }
-        if (serveNum == 3) {
+        if (opponentChar == 3) {
             rightState = 4;
             rightTimer = 1000;
             return true;
         }
-        if (serveNum == 5) {
+        if (opponentChar == 5) {
             rightState = 5;
             rightTimer = 1000;
             return true;
         }
-        if (serveNum == 4) {
+        if (opponentChar == 4) {
             rightState = 6;
             rightTimer = 600;
             game.predictionDirty = true;
             return true;
         }
-        if (serveNum == 6) {
+        if (opponentChar == 6) {
             rightState = 7;
             // Lightning lasts only 15 frames. drawEffects stuns the left player when the timer
             // reaches 1.
@@ -401,8 +402,8 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 opponentOrder[second] = mix;
             }
         }
-        serve = 0;
-        serveNum = opponentOrder[0];
+        opponentIndex = 0;
+        opponentChar = opponentOrder[0];
         snowX = new int[16];
         snowY = new int[16];
         for (int i = 0; i < 16; i++) {
@@ -684,17 +685,17 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
      * opponentOrder; after the fifth, opponent 6 arrives with two charges already filled.
      */
     public final void finishRightRound() {
-        if (serveNum == 6) {
+        if (opponentChar == 6) {
             screen = 7;
             winFrame = 0;
         } else {
             game.rightAnim = 0;
             resetRally();
-            if (serve < 5) {
-                serve++;
-                serveNum = opponentOrder[serve];
+            if (opponentIndex < 5) {
+                opponentIndex++;
+                opponentChar = opponentOrder[opponentIndex];
             } else {
-                serveNum = 6;
+                opponentChar = 6;
                 game.rightCharge = 2;
             }
         }
@@ -954,27 +955,27 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
     public final void updateRightPlayer() {
         // Each opponent fires its special under its own condition. attackRight itself refuses
         // while a special is active or the right player is stunned.
-        if (game.rightCharge > 1 && serveNum == 0) {
+        if (game.rightCharge > 1 && opponentChar == 0) {
             attackRight();
         }
-        if (game.rightCharge > 1 && serveNum == 1) {
+        if (game.rightCharge > 1 && opponentChar == 1) {
             attackRight();
         }
-        if (game.rightCharge > 1 && serveNum == 2 && !spiking && ballPrediction.getX() < 140 && ball.getX() < 140 && leftState != 6) {
+        if (game.rightCharge > 1 && opponentChar == 2 && !spiking && ballPrediction.getX() < 140 && ball.getX() < 140 && leftState != 6) {
             attackRight();
         }
-        if (game.rightCharge > 1 && serveNum == 3 && !spiking && ballPrediction.getX() < 120) {
+        if (game.rightCharge > 1 && opponentChar == 3 && !spiking && ballPrediction.getX() < 120) {
             attackRight();
         }
-        if (game.rightCharge > 1 && serveNum == 4) {
+        if (game.rightCharge > 1 && opponentChar == 4) {
             attackRight();
         }
-        if (game.rightCharge > 1 && serveNum == 5 && !spiking && ballPrediction.getX() < 160) {
+        if (game.rightCharge > 1 && opponentChar == 5 && !spiking && ballPrediction.getX() < 160) {
             attackRight();
         }
         // Lightning is held until the left player is on screen, the ball is landing on the left,
         // and the player is more than 20 px from that landing point.
-        if (game.rightCharge > 1 && serveNum == 6 && rightPlayer.counter < 2 && game.serveState == 0 && (game.cameraX < 20 || leftPlayer.getX() - game.cameraX > 20) && !spiking && ballPrediction.getX() < 170 && 20 < abs(ballPrediction.getX() - leftPlayer.getX())) {
+        if (game.rightCharge > 1 && opponentChar == 6 && rightPlayer.counter < 2 && game.serveState == 0 && (game.cameraX < 20 || leftPlayer.getX() - game.cameraX > 20) && !spiking && ballPrediction.getX() < 170 && 20 < abs(ballPrediction.getX() - leftPlayer.getX())) {
             attackRight();
         }
         kick = false;
@@ -999,7 +1000,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         if (ballPrediction.getX() > 170 && spiking && leftState == 6 && game.serveState != 1) {
             game.aiMode = 7;
         }
-        if (ballPrediction.getX() < 160 && serve >= 4 && game.serveState == 0) {
+        if (ballPrediction.getX() < 160 && opponentIndex >= 4 && game.serveState == 0) {
             game.aiMode = 4;
         }
         // Jumps are timed by counting frames since the last prediction. This one fires 20 frames
@@ -1836,17 +1837,17 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             }
         }
         int rightOffset = 1;
-        if (serveNum == 0) {
+        if (opponentChar == 0) {
             rightOffset = 2;
         }
-        if (serveNum == 4) {
+        if (opponentChar == 4) {
             rightOffset = 2;
         }
         if (game.roundPhase != 2 || game.rightAnim < 80) {
-            if (serveNum != 1) {
-                graphics.drawImage(enemyImages[serveNum], rightPlayer.getX() - game.cameraX - rightPlayer.radius, rightPlayer.getY() - game.cameraY - rightPlayer.radiusY + rightOffset, 0);
+            if (opponentChar != 1) {
+                graphics.drawImage(enemyImages[opponentChar], rightPlayer.getX() - game.cameraX - rightPlayer.radius, rightPlayer.getY() - game.cameraY - rightPlayer.radiusY + rightOffset, 0);
             } else {
-                graphics.drawImage(enemyImages[serveNum], rightPlayer.getX() - game.cameraX - rightPlayer.radius - 2, rightPlayer.getY() - game.cameraY - rightPlayer.radiusY - 1, 0);
+                graphics.drawImage(enemyImages[opponentChar], rightPlayer.getX() - game.cameraX - rightPlayer.radius - 2, rightPlayer.getY() - game.cameraY - rightPlayer.radiusY - 1, 0);
             }
         }
         // Must match the frame index in drawEffects, so the ball and the shadow show the same
@@ -2040,9 +2041,10 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         if (rightPlayer.collidesWith(ball) && game.pauseTimer == 0) {
             int maxDelay;
-            // Opponents get more precise as the tour goes on. With serve 0, maxDelay is 6, giving
-            // aimOffset -5..5 and aimBias (-3..3)*6, so -18..18. From serve 5 on, both are 0.
-            if ((maxDelay = 6 - serve) < 1) {
+            // Opponents get more precise as the tour goes on. With opponentIndex 0, maxDelay is 6,
+            // giving aimOffset -5..5 and aimBias (-3..3)*6, so -18..18. From opponentIndex 5 on,
+            // both are 0.
+            if ((maxDelay = 6 - opponentIndex) < 1) {
                 maxDelay = 1;
             }
             aimOffset = random.nextInt() % maxDelay;
@@ -2055,7 +2057,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             rightPlayer.separateFrom(ball);
             if (leftState != 4 && rightState != 4) {
                 rightPlayer.launchTowards(ball, 185);
-            } else if (serveNum != 3) {
+            } else if (opponentChar != 3) {
                 rightPlayer.launchTowards(ball, 125);
             } else {
                 rightPlayer.launchTowards(ball, 175);
@@ -2294,8 +2296,8 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 dropX[i] = abs(random.nextInt() % 220);
             }
         }
-        serve = 0;
-        serveNum = opponentOrder[0];
+        opponentIndex = 0;
+        opponentChar = opponentOrder[0];
     }
 
     public final void drawHelp(Graphics graphics) {

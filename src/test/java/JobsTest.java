@@ -199,7 +199,7 @@ public class JobsTest {
         assertEquals(0, game.leftCharge);
         assertEquals(2, host.canvas.leftState);
         // The opponent casts its own, and the last one's lightning stuns the player.
-        host.set("serveNum", 6);
+        host.set("opponentChar", 6);
         game.rightCharge = 2;
         player.x = 2000;
         assertTrue(host.until(400, () -> host.canvas.rightState == 7));
@@ -212,7 +212,7 @@ public class JobsTest {
         Host host = new Host().match();
         GameState game = host.game;
         int[] order = (int[]) host.get("opponentOrder");
-        assertEquals(order[0], host.get("serveNum"));
+        assertEquals(order[0], host.get("opponentChar"));
         // A win: the opponent leaves through its portal and the next one in the order comes in.
         assertTrue(host.until(300, () -> game.serveState == 1));
         game.leftScore = 9;
@@ -220,8 +220,8 @@ public class JobsTest {
         host.frames(1);
         assertEquals(10, game.leftScore);
         assertTrue(host.until(100, () -> game.roundPhase == 2));
-        assertTrue(host.until(200, () -> host.canvas.serve == 1));
-        assertEquals(order[1], host.get("serveNum"));
+        assertTrue(host.until(200, () -> host.canvas.opponentIndex == 1));
+        assertEquals(order[1], host.get("opponentChar"));
         assertEquals(0, game.leftScore);
         assertEquals(1, game.roundPhase);
         // A loss: character select, then the player re-enters against the same opponent.
@@ -231,14 +231,14 @@ public class JobsTest {
         assertTrue(host.until(300, () -> host.screen() == 4));
         host.press(Canvas.FIRE);
         assertEquals(3, game.roundPhase);
-        assertEquals(order[1], host.get("serveNum"));
+        assertEquals(order[1], host.get("opponentChar"));
         assertTrue(host.until(300, () -> game.serveState == -1));
         // After the sixth opponent comes the last one; beating it shows the win screen.
-        host.canvas.serve = 5;
+        host.canvas.opponentIndex = 5;
         game.leftScore = 9;
         host.land(300);
-        assertTrue(host.until(300, () -> host.canvas.serve == 5 && game.roundPhase == 1));
-        assertEquals(6, host.get("serveNum"));
+        assertTrue(host.until(300, () -> host.canvas.opponentIndex == 5 && game.roundPhase == 1));
+        assertEquals(6, host.get("opponentChar"));
         assertTrue(host.until(300, () -> game.serveState == 1));
         game.leftScore = 9;
         host.land(300);
@@ -295,7 +295,7 @@ public class JobsTest {
         assertEquals(0, magic.getState());
         host.canvas.playSound(0);
         assertEquals(0, magic.getState());
-        host.set("serveNum", 6);
+        host.set("opponentChar", 6);
         host.game.rightCharge = 2;
         assertTrue(host.canvas.attackRight());
         assertEquals(1, magic.getState());

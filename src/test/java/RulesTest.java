@@ -171,8 +171,8 @@ public class RulesTest {
             assertEquals(special[character], canvas.leftState);
         }
         Ball opponent = host.ball("rightPlayer");
-        for (int serveNum = 0; serveNum < 7; serveNum++) {
-            host.set("serveNum", serveNum);
+        for (int opponentChar = 0; opponentChar < 7; opponentChar++) {
+            host.set("opponentChar", opponentChar);
             game.rightCharge = 2;
             canvas.rightState = 5;
             assertFalse(canvas.attackRight());
@@ -183,7 +183,7 @@ public class RulesTest {
             opponent.counter = 2;
             assertTrue(canvas.attackRight());
             assertEquals(0, game.rightCharge);
-            assertEquals(special[serveNum], canvas.rightState);
+            assertEquals(special[opponentChar], canvas.rightState);
         }
     }
 
@@ -200,6 +200,6 @@ public class RulesTest {
                 host.canvas.drawWin(host.graphics);
             }
         }
-        assertEquals(order[0], host.get("serveNum"));
+        assertEquals(order[0], host.get("opponentChar"));
     }
 }
