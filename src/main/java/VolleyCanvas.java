@@ -49,7 +49,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
     private Image gilb, gilf, map2, titleImage, soundImage, aboutImage, helpImage, exitImage, soundOnImage, soundOffImage;
     private GameState game;
     private int menuIndex = 0, opponentChar;
-    private int picmarker = 0, shapemarker = 1;
+    private int ballFrame = 0, ballFrameStep = 1;
     private Ball shadow;
     private boolean debugMode = false;
     private Font smallFont, largeFont;
@@ -513,7 +513,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                     // to this call.
                     updateShadow();
                     if (leftState != 4 && rightState != 4) {
-                        graphics.drawImage(ballImages[picmarker], shadow.getX() - game.cameraX - shadow.radius, shadow.getY() - game.cameraY - shadow.radiusY, 0);
+                        graphics.drawImage(ballImages[ballFrame], shadow.getX() - game.cameraX - shadow.radius, shadow.getY() - game.cameraY - shadow.radiusY, 0);
                     }
                     if (leftState == 4 || rightState == 4) {
                         graphics.drawImage(fireballImages[i], shadow.getX() - game.cameraX - 10, shadow.getY() - game.cameraY - 10, 0);
@@ -570,7 +570,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 case 1:
                     updateShadow();
                     if (leftState != 4 && rightState != 4) {
-                        graphics.drawImage(ballImages[picmarker], shadow.getX() - game.cameraX - shadow.radius, shadow.getY() - game.cameraY - shadow.radiusY, 0);
+                        graphics.drawImage(ballImages[ballFrame], shadow.getX() - game.cameraX - shadow.radius, shadow.getY() - game.cameraY - shadow.radiusY, 0);
                     }
                     if (leftState == 4 || rightState == 4) {
                         graphics.drawImage(fireballImages[i], shadow.getX() - game.cameraX - 10, shadow.getY() - game.cameraY - 10, 0);
@@ -1404,7 +1404,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             }
         }
         if (leftPlayer.collidesWith(ball) && game.pauseTimer == 0) {
-            shapemarker = -1;
+            ballFrameStep = -1;
             if (leftState == 1) {
                 leftState = 0;
                 leftTimer = 0;
@@ -1858,7 +1858,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         drawEffects(graphics);
         if (leftState != 4 && rightState != 4) {
-            graphics.drawImage(ballImages[picmarker], ball.getX() - game.cameraX - ball.radius, ball.getY() - game.cameraY - ball.radiusY, 0);
+            graphics.drawImage(ballImages[ballFrame], ball.getX() - game.cameraX - ball.radius, ball.getY() - game.cameraY - ball.radiusY, 0);
         }
         if (leftState == 4 || rightState == 4) {
             graphics.drawImage(fireballImages[i], ball.getX() - game.cameraX - 10, ball.getY() - game.cameraY - 10, 0);
@@ -2049,7 +2049,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             }
             aimOffset = random.nextInt() % maxDelay;
             aimBias = random.nextInt() % 4 * maxDelay;
-            shapemarker = 1;
+            ballFrameStep = 1;
             spiking = false;
             if (game.serveState == 1) {
                 game.serveState = 0;
@@ -2189,20 +2189,20 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             animSpeed = 2;
         }
         if (game.frameCount % animSpeed == 0 && game.serveState == 0) {
-            picmarker += shapemarker;
+            ballFrame += ballFrameStep;
         }
         // The rotation direction for the next frame follows the ball's direction of travel.
         if (ball.velocityX > 0) {
-            shapemarker = -1;
+            ballFrameStep = -1;
         } else {
-            shapemarker = 1;
+            ballFrameStep = 1;
         }
         // Five ball frames wrap in both directions.
-        if (picmarker > 4) {
-            picmarker = 0;
+        if (ballFrame > 4) {
+            ballFrame = 0;
         }
-        if (picmarker < 0) {
-            picmarker = 4;
+        if (ballFrame < 0) {
+            ballFrame = 4;
         }
     }
 
