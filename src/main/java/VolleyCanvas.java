@@ -40,13 +40,13 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
      * assets.
      */
     public int countdownTimer = 20, savedScreen = 20, threadEnabled = 0;
-    public int[] snowX, snowY;
+    public int[] sceneryX, sceneryY;
     private int screen = 20, shakeX, shakeY, animTick = 0, swingSpeed = 0;
     private final VoleyBall midlet;
     private Ball leftPlayer, rightPlayer, ball, ballPrediction, powerShot;
     private Image demonPortrait, demonBackground, continueImage, ystar, wstar;
-    private Image[] ballImages, enemyImages, playerImages, portalImages, fireballImages, leftGrille;
-    private Image gilb, gilf, map2, titleImage, soundImage, aboutImage, helpImage, exitImage, soundOnImage, soundOffImage;
+    private Image[] ballImages, enemyImages, playerImages, portalImages, fireballImages, sceneryImages;
+    private Image netBack, netFront, groundTile, titleImage, soundImage, aboutImage, helpImage, exitImage, soundOnImage, soundOffImage;
     private GameState game;
     private int menuIndex = 0, opponentChar;
     private int ballFrame = 0, ballFrameStep = 1;
@@ -264,12 +264,12 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         thunderSound.setGain(80);
         demonPortrait = loadImage("/demon2.png");
         demonBackground = loadImage("/demon.png");
-        // Slot 3 reuses o1, so the four-slot cycle drawGame uses (leaf % 4) has one image per
+        // Slot 3 reuses o1, so the four-slot cycle drawGame uses (sprite % 4) has one image per
         // slot.
-        leftGrille[0] = loadImage("/o1.png");
-        leftGrille[1] = loadImage("/o2.png");
-        leftGrille[2] = loadImage("/o3.png");
-        leftGrille[3] = loadImage("/o1.png");
+        sceneryImages[0] = loadImage("/o1.png");
+        sceneryImages[1] = loadImage("/o2.png");
+        sceneryImages[2] = loadImage("/o3.png");
+        sceneryImages[3] = loadImage("/o1.png");
         playerImages[0] = loadImage("/d1.png");
         playerImages[1] = loadImage("/d2.png");
         // The player image index is the character number (game.leftChar 0..5), not the file
@@ -297,11 +297,11 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         ballImages[2] = loadImage("/ball3.png");
         ballImages[3] = loadImage("/ball4.png");
         ballImages[4] = loadImage("/ball5.png");
-        gilb = loadImage("/gilb.png");
-        gilf = loadImage("/gilf.png");
+        netBack = loadImage("/gilb.png");
+        netFront = loadImage("/gilf.png");
         // The result is discarded.
         loadImage("/map.png");
-        map2 = loadImage("/map2.png");
+        groundTile = loadImage("/map2.png");
         wstar = loadImage("/wstar.png");
         ystar = loadImage("/ystar.png");
         titleImage = loadImage("/start22.png");
@@ -404,13 +404,13 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         opponentIndex = 0;
         opponentChar = opponentOrder[0];
-        snowX = new int[16];
-        snowY = new int[16];
+        sceneryX = new int[16];
+        sceneryY = new int[16];
         for (int i = 0; i < 16; i++) {
             // Starts 40 px left of the screen and spaces the sprites 20 px apart: -40, -20, 0, ...
             // 260.
-            snowX[i] = i * 20 - 40;
-            snowY[i] = abs(random.nextInt() % 100);
+            sceneryX[i] = i * 20 - 40;
+            sceneryY[i] = abs(random.nextInt() % 100);
         }
         leftPlayer = new Ball(20, 20);
         leftPlayer.setRadius(15, 15);
@@ -442,7 +442,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         ballImages = new Image[5];
         fireballImages = new Image[6];
         portalImages = new Image[8];
-        leftGrille = new Image[4];
+        sceneryImages = new Image[4];
         game = new GameState();
         game.leftGround = 18000;
         game.rightGround = 18000;
@@ -1751,14 +1751,14 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(204, 221, 255);
         graphics.fillRect(0, 0, getWidth(), getHeight());
-        for (int leaf = 0; leaf < 16; leaf++) {
+        for (int sprite = 0; sprite < 16; sprite++) {
             // Scenery drifts right at 1 + y/40 px per frame, so lower sprites move faster. Past x
             // 340 a sprite restarts at -80 with a new height 0..69.
-            graphics.drawImage(leftGrille[leaf % 4], snowX[leaf] - game.cameraX, snowY[leaf] - 20, 0);
-            snowX[leaf] = snowX[leaf] + 1 + snowY[leaf] / 40;
-            if (snowX[leaf] > 340) {
-                snowX[leaf] = -80;
-                snowY[leaf] = abs(random.nextInt() % 70);
+            graphics.drawImage(sceneryImages[sprite % 4], sceneryX[sprite] - game.cameraX, sceneryY[sprite] - 20, 0);
+            sceneryX[sprite] = sceneryX[sprite] + 1 + sceneryY[sprite] / 40;
+            if (sceneryX[sprite] > 340) {
+                sceneryX[sprite] = -80;
+                sceneryY[sprite] = abs(random.nextInt() % 70);
             }
         }
         // Stun stars are drawn in two passes: phases under 10 are drawn here, behind the players,
@@ -1817,7 +1817,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 graphics.drawLine(powerShot.getX() - i * 2 - game.cameraX - jitter, powerShot.getY() - game.cameraY - i * 2 + jitter, powerShot.getX() - i * 2 - 2 - game.cameraX - jitter, powerShot.getY() - game.cameraY - 2 - i * 2 + jitter);
             }
         }
-        graphics.drawImage(gilb, 170 - game.cameraX, 115 - game.cameraY, 0);
+        graphics.drawImage(netBack, 170 - game.cameraX, 115 - game.cameraY, 0);
         int leftOffset = 1;
         if (game.leftChar == 0) {
             leftOffset = 2;
@@ -1863,7 +1863,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         if (leftState == 4 || rightState == 4) {
             graphics.drawImage(fireballImages[i], ball.getX() - game.cameraX - 10, ball.getY() - game.cameraY - 10, 0);
         }
-        graphics.drawImage(gilf, 160 - game.cameraX, 115 - game.cameraY, 0);
+        graphics.drawImage(netFront, 160 - game.cameraX, 115 - game.cameraY, 0);
         // How far the left ground sits above its base of 180 px. The portal sprites are raised by
         // this amount.
         int leftDrop = 180 - game.leftGround / 100;
@@ -2021,10 +2021,10 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         // as the camera moves. Each tile uses the ground height of the side its world x is on.
         for (int courtX = -(game.cameraX % 20); courtX < 197; courtX += 20) {
             if (game.cameraX + courtX - 20 + 10 < 170) {
-                graphics.drawImage(map2, courtX - 20 + 10, 10 + game.leftGround / 100, 0);
+                graphics.drawImage(groundTile, courtX - 20 + 10, 10 + game.leftGround / 100, 0);
             }
             if (game.cameraX + courtX - 20 + 10 >= 170) {
-                graphics.drawImage(map2, courtX - 20 + 10, 10 + game.rightGround / 100, 0);
+                graphics.drawImage(groundTile, courtX - 20 + 10, 10 + game.rightGround / 100, 0);
             }
         }
         // The left player moves and hits before the right player is tested. The right player is
