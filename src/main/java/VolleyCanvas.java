@@ -124,7 +124,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             // 10000 is effectively "until the split ball is touched". Touching the ball or the
             // shadow clears state 1 early.
             leftTimer = 10000;
-            serveFromLeft();
+            splitBallFromLeft();
             return true;
         }
         if (game.leftChar == 0) {
@@ -188,7 +188,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         if (opponentChar == 2) {
             rightState = 1;
             rightTimer = 10000;
-            serveFromRight();
+            splitBallFromRight();
             return true;
         }
         if (opponentChar == 0) {
@@ -1328,7 +1328,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
      * Splits the ball: the ball and the shadow leave together, with one going -15 and the other 36
      * sideways. A roll decides which of the two is the real ball.
      */
-    public final void serveFromLeft() {
+    public final void splitBallFromLeft() {
         int roll;
         if ((roll = (random.nextInt() + game.frameCount) % 10) < 0) {
             roll = -roll;
@@ -1349,7 +1349,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         game.predictionDirty = true;
     }
 
-    public final void serveFromRight() {
+    public final void splitBallFromRight() {
         int roll;
         if ((roll = (random.nextInt() + game.frameCount) % 10) < 0) {
             roll = -roll;
@@ -1374,7 +1374,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
      * Moves the left player, handles its touches and applies key input. Returns before input while
      * the player is stunned (counter > 0).
      */
-    public final void handleCollisions() {
+    public final void updateLeftPlayer() {
         if (leftState != 2 || leftPlayer.counter > 0) {
             leftPlayer.step();
         }
@@ -2029,7 +2029,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         // The left player moves and hits before the right player is tested. The right player is
         // stepped afterwards, so on a shared frame the left touch is applied first.
-        handleCollisions();
+        updateLeftPlayer();
         if (game.rightHitCooldown > 0) {
             game.rightHitCooldown--;
         }
@@ -2427,7 +2427,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
 
     /**
      * Key 1 counts as fire everywhere, and star pauses a running game. Screen changes happen on
-     * press; in play, the held flags are read each frame by handleCollisions.
+     * press; in play, the held flags are read each frame by updateLeftPlayer.
      */
     public final void keyPressed(int key) {
         switch (key) {
