@@ -59,7 +59,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
      * opponentOrder[6] stays 6 and opponent 6 is only reached as the last match.
      */
     private int[] opponentOrder;
-    private boolean spiking = false, kick = false;
+    private boolean leftTouchedLast = false, jumpSpike = false;
     private Sound magicSound, thunderSound;
 
     /**
@@ -808,19 +808,20 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             ballPrediction.stepWithForce(4);
             // Records the last point more than 75 px above ground. The count of such steps is what
             // updateRightPlayer compares with frameTicks to time its jumps.
-            if (rightState != 2 && ballPrediction.getY() < ballPrediction.groundY / 100 - 75 && (rightState != 3 || !spiking)) {
+            if (rightState != 2 && ballPrediction.getY() < ballPrediction.groundY / 100 - 75 && (rightState != 3 || !leftTouchedLast)) {
                 game.targetX = ballPrediction.getX();
                 game.targetY = ballPrediction.getY();
                 game.predictSteps++;
             }
-            // During the right side's raised ground and a left spike, the target becomes the first
-            // point on the right side within 65 px of ground. pending stops later overwrites.
-            if (rightState != 2 && pending != 0 && ballPrediction.getY() > ballPrediction.groundY / 100 - 65 && ballPrediction.getX() > 185 && rightState == 3 && spiking) {
+            // During the right side's raised ground after a left touch, the target becomes the
+            // first point on the right side within 65 px of ground. pending stops later
+            // overwrites.
+            if (rightState != 2 && pending != 0 && ballPrediction.getY() > ballPrediction.groundY / 100 - 65 && ballPrediction.getX() > 185 && rightState == 3 && leftTouchedLast) {
                 game.targetX = ballPrediction.getX();
                 game.targetY = ballPrediction.getY();
                 pending = 0;
             }
-            if (rightState != 2 && pending != 0 && rightState == 3 && spiking) {
+            if (rightState != 2 && pending != 0 && rightState == 3 && leftTouchedLast) {
                 game.predictSteps++;
             }
             // In free flight, the target is the first point past x 164, just left of the net, so
@@ -880,7 +881,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         // above the net, unless one is still on screen (y at most 180 px). The shot's sideways
         // speed is scaled to the landing distance from the net: landing at x 100 gives 50 * -70 /
         // 70 = -50.
-        if (ballPrediction.getX() < 170 && !spiking && powerShot.y > 18000 && abs(random.nextInt()) % 9 == 0) {
+        if (ballPrediction.getX() < 170 && !leftTouchedLast && powerShot.y > 18000 && abs(random.nextInt()) % 9 == 0) {
             // This random speed is replaced by the next assignment.
             powerShot.velocityX = -20 - abs(random.nextInt() % 80);
             powerShot.x = 17000;
@@ -888,7 +889,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             powerShot.velocityY = 40;
             powerShot.velocityX = 50 * (ballPrediction.getX() - 170) / 70;
         }
-        if (ballPrediction.getX() > 170 && spiking && powerShot.y > 18000 && abs(random.nextInt()) % 9 == 0) {
+        if (ballPrediction.getX() > 170 && leftTouchedLast && powerShot.y > 18000 && abs(random.nextInt()) % 9 == 0) {
             powerShot.velocityX = 20 + abs(random.nextInt() % 80);
             powerShot.x = 17000;
             powerShot.y = -1000;
@@ -961,26 +962,26 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         if (game.rightCharge > 1 && opponentChar == 1) {
             attackRight();
         }
-        if (game.rightCharge > 1 && opponentChar == 2 && !spiking && ballPrediction.getX() < 140 && ball.getX() < 140 && leftState != 6) {
+        if (game.rightCharge > 1 && opponentChar == 2 && !leftTouchedLast && ballPrediction.getX() < 140 && ball.getX() < 140 && leftState != 6) {
             attackRight();
         }
-        if (game.rightCharge > 1 && opponentChar == 3 && !spiking && ballPrediction.getX() < 120) {
+        if (game.rightCharge > 1 && opponentChar == 3 && !leftTouchedLast && ballPrediction.getX() < 120) {
             attackRight();
         }
         if (game.rightCharge > 1 && opponentChar == 4) {
             attackRight();
         }
-        if (game.rightCharge > 1 && opponentChar == 5 && !spiking && ballPrediction.getX() < 160) {
+        if (game.rightCharge > 1 && opponentChar == 5 && !leftTouchedLast && ballPrediction.getX() < 160) {
             attackRight();
         }
         // Lightning is held until the left player is on screen, the ball is landing on the left,
         // and the player is more than 20 px from that landing point.
-        if (game.rightCharge > 1 && opponentChar == 6 && rightPlayer.counter < 2 && game.serveState == 0 && (game.cameraX < 20 || leftPlayer.getX() - game.cameraX > 20) && !spiking && ballPrediction.getX() < 170 && 20 < abs(ballPrediction.getX() - leftPlayer.getX())) {
+        if (game.rightCharge > 1 && opponentChar == 6 && rightPlayer.counter < 2 && game.serveState == 0 && (game.cameraX < 20 || leftPlayer.getX() - game.cameraX > 20) && !leftTouchedLast && ballPrediction.getX() < 170 && 20 < abs(ballPrediction.getX() - leftPlayer.getX())) {
             attackRight();
         }
-        kick = false;
-        if (rightState == 3 && spiking) {
-            kick = true;
+        jumpSpike = false;
+        if (rightState == 3 && leftTouchedLast) {
+            jumpSpike = true;
         }
         if (game.serveState == 2) {
             return;
@@ -997,7 +998,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         if (game.serveState == 1) {
             game.aiMode = 1;
         }
-        if (ballPrediction.getX() > 170 && spiking && leftState == 6 && game.serveState != 1) {
+        if (ballPrediction.getX() > 170 && leftTouchedLast && leftState == 6 && game.serveState != 1) {
             game.aiMode = 7;
         }
         if (ballPrediction.getX() < 160 && opponentIndex >= 4 && game.serveState == 0) {
@@ -1005,7 +1006,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
         }
         // Jumps are timed by counting frames since the last prediction. This one fires 20 frames
         // before the ball reaches its recorded high point.
-        if (kick && rightPlayer.isAtGroundLevel() && leftState != 6 && game.targetY != 0 && game.targetX > 170 && game.frameTicks + 20 == game.predictSteps) {
+        if (jumpSpike && rightPlayer.isAtGroundLevel() && leftState != 6 && game.targetY != 0 && game.targetX > 170 && game.frameTicks + 20 == game.predictSteps) {
             rightPlayer.kick(-200);
             game.aiMode = 6;
         }
@@ -1015,7 +1016,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 rightPlayer.y = 1500;
             }
         } else {
-            if (!kick && leftState != 4) {
+            if (!jumpSpike && leftState != 4) {
                 // The three jump rules differ only in how slow and how close the ball must be. The
                 // first that matches sets the mode, and later ones are skipped because aiMode is
                 // no longer 0.
@@ -1032,10 +1033,10 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                     game.aiMode = 2;
                 }
             }
-            if (ballPrediction.getX() < 170 && !spiking && rightPlayer.getX() < 198) {
+            if (ballPrediction.getX() < 170 && !leftTouchedLast && rightPlayer.getX() < 198) {
                 game.aiMode = 0;
             }
-            if (leftState == 6 && !spiking && game.serveState != 1) {
+            if (leftState == 6 && !leftTouchedLast && game.serveState != 1) {
                 game.aiMode = 8;
             }
             if (rightState != 3 && rightPlayer.isAtGroundLevel() && game.aiMode == 8 && ball.getY() < game.rightGround / 100 - 70) {
@@ -1056,7 +1057,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             if (ballPrediction.getX() < 170 && ball.velocityX < 0 && powerShot.velocityX > 0 && powerShot.getY() < 180) {
                 game.aiMode = 11;
             }
-            if (ballPrediction.getX() < 170 && ball.velocityX < 0 && !spiking && rightState == 3 && game.serveState == 0) {
+            if (ballPrediction.getX() < 170 && ball.velocityX < 0 && !leftTouchedLast && rightState == 3 && game.serveState == 0) {
                 game.aiMode = 12;
             }
             // Modes: 0 follow the landing point, 1 serve, 2/3/5 approach for a jump, 4 hang back,
@@ -1073,7 +1074,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                     if (ballPrediction.getX() + offset + aimBias < rightPlayer.getX() && rightPlayer.getX() > 198) {
                         rightPlayer.nudge(-100, 0);
                     }
-                    if (ballPrediction.getX() < 170 && !spiking && rightPlayer.getX() < 198) {
+                    if (ballPrediction.getX() < 170 && !leftTouchedLast && rightPlayer.getX() < 198) {
                         rightPlayer.nudge(100, 0);
                     }
                     break;
@@ -1186,7 +1187,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                     if (ballPrediction.getX() + margin < rightPlayer.getX() && rightPlayer.getX() > 198) {
                         rightPlayer.nudge(-100, 0);
                     }
-                    if (ballPrediction.getX() < 170 && !spiking && rightPlayer.getX() < 198) {
+                    if (ballPrediction.getX() < 170 && !leftTouchedLast && rightPlayer.getX() < 198) {
                         rightPlayer.nudge(100, 0);
                     }
                     break;
@@ -1413,7 +1414,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
                 rightState = 0;
                 rightTimer = 0;
             }
-            spiking = true;
+            leftTouchedLast = true;
             if (game.serveState == -1) {
                 game.serveState = 0;
             }
@@ -2050,7 +2051,7 @@ public final class VolleyCanvas extends FullCanvas implements Runnable {
             aimOffset = random.nextInt() % maxDelay;
             aimBias = random.nextInt() % 4 * maxDelay;
             ballFrameStep = 1;
-            spiking = false;
+            leftTouchedLast = false;
             if (game.serveState == 1) {
                 game.serveState = 0;
             }
