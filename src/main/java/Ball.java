@@ -209,7 +209,7 @@ public final class Ball {
 		int xNext, yNext;
 		int xNextVel, yNextVel;
 		int nextDiff;
-		int nextOp;
+		int nextAbsDot;
 		int nextDot;
 		int fireVelX = 0;
 		int fireVelY = 0;
@@ -217,7 +217,7 @@ public final class Ball {
 		yNext = y - getY();
 		int ballSpeedSq = (velocityX * 10) * (velocityX * 10) + (velocityY * 10) * (velocityY * 10);
 		int moveSq;
-		int maxCos = 100000;
+		int minAbsDot = 100000;
 		// Each pass extends the candidate by two more offsets and stops once it outgrows the
 		// current speed.
 		do {
@@ -228,9 +228,9 @@ public final class Ball {
 			yNextVel = (velocityY * 10) - yNext;
 			nextDiff = xNextVel * xNextVel + yNextVel * yNextVel;
 			nextDot = (xNext * xNextVel) + (yNext * yNextVel);
-			nextOp = nextDot < 0 ? -nextDot : nextDot;
-			if(nextOp < maxCos) {
-				maxCos = nextOp;
+			nextAbsDot = nextDot < 0 ? -nextDot : nextDot;
+			if(nextAbsDot < minAbsDot) {
+				minAbsDot = nextAbsDot;
 				fireVelX = - (velocityX * 10) + xNextVel * 2;
 				fireVelY = - (velocityY * 10) + yNextVel * 2;
 			}
