@@ -20,7 +20,7 @@ public class Sound {
      * Keeps its own copy of the data, so the caller may refill its buffer.
      */
     public void init(byte[] data, int type) {
-        this.data = (byte[]) data.clone();
+        this.data = data.clone();
         state = 1;
     }
 
